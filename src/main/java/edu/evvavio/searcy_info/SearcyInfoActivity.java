@@ -81,6 +81,7 @@ public class SearcyInfoActivity extends Activity implements View.OnTouchListener
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);       
 	        setContentView(R.layout.newmain);
+	        findViewById(R.id.LinearLayout01).setOnTouchListener(this);
 	        news = (TextView) this.findViewById(R.id.news); 
 	        day = (TextView) this.findViewById(R.id.day);
 	        icon = (ImageView) this.findViewById(R.id.Icon);
@@ -229,7 +230,6 @@ public class SearcyInfoActivity extends Activity implements View.OnTouchListener
 			    for(int i = 0; i < generated.size(); i++){
 			    	Log.d("GENERATED i: ", generated.get(i).toString());
 			    	news += " • " + saNews[generated.get(i)] + "\n"+"\n";
-			    	i++;
 			    }
 			    stories = news;
 			} catch (ParserConfigurationException exp) {
