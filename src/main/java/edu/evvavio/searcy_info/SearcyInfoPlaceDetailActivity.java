@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -143,7 +144,8 @@ public class SearcyInfoPlaceDetailActivity extends MapActivity {
         ((TextView) findViewById(R.id.placeDetailName)).setText(intent.getExtras().getString("place_name"));
         
         // Keep the current orientation while the details are loading
-        setRequestedOrientation(this.getResources().getConfiguration().orientation);
+        setRequestedOrientation(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+        		? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
        
         thread = new Thread(new Runnable() {
         	public void run()

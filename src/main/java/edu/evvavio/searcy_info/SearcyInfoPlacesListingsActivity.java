@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,8 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
 	    	if (lvPlaces.getCount() <= 0)
 				{
 					// Lock the orientation while the list is loading
-					setRequestedOrientation(getResources().getConfiguration().orientation);
+					setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+							? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					loadThread = new Thread(new Runnable() 
 					{
 							public void run()

@@ -1,13 +1,15 @@
 package edu.evvavio.searcy_info;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -29,18 +31,10 @@ final class StandInFeeds {
 		// System properties outlive Robolectric's sandboxes, so the server starts once per JVM.
 		if (System.getProperty("standin.pid") == null) {
 			Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/StandIn.java", DATA.toString())
-					.inheritIO().start();
+					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			assertEquals("stand-in listening", new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
 			System.setProperty("standin.pid", String.valueOf(server.pid()));
-			for (int port : new int[] {80, 443}) {
-				for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
-					assertTrue("the stand-in did not start", server.isAlive() && System.currentTimeMillis() < end);
-					try (Socket socket = new Socket("127.0.0.1", port)) {
-						break;
-					} catch (IOException notYet) {
-					}
-				}
-			}
 		}
 	}
 

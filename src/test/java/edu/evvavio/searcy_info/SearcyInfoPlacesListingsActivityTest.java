@@ -1,0 +1,90 @@
+package edu.evvavio.searcy_info;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearcyInfoPlacesListingsActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandInFeeds.start();
+	}
+
+	static SearcyInfoPlacesListingsActivity open(String key, Object value) throws Exception {
+		Intent intent = new Intent().putExtra(key, value instanceof String[] ? (String[]) value : (String) value);
+		if (value instanceof String[]) {
+			intent.putExtra("type_name", " Entertainment");
+		}
+		SearcyInfoPlacesListingsActivity listings = Robolectric.buildActivity(SearcyInfoPlacesListingsActivity.class, intent).setup().get();
+		StandInFeeds.await(() -> listings.lvPlaces.getAdapter() != null);
+		return listings;
+	}
+
+	static String[] names(SearcyInfoPlacesListingsActivity listings) {
+		ListAdapter adapter = listings.lvPlaces.getAdapter();
+		String[] names = new String[adapter.getCount()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = ((TextView) adapter.getView(i, null, listings.lvPlaces)).getText().toString();
+		}
+		return names;
+	}
+
+	static String heading(SearcyInfoPlacesListingsActivity listings) {
+		return ((TextView) listings.findViewById(R.id.tvSearchDescription)).getText().toString();
+	}
+
+	@Test
+	public void aCategoryListsItsPlacesWithinTheRadius() throws Exception {
+		SearcyInfoPlacesListingsActivity listings = open("types", new String[] {"park", "zoo", "museum"});
+		assertEquals(" Entertainment in Searcy, AR", heading(listings));
+		assertArrayEquals(new String[] {"Berryhill Park"}, names(listings));
+	}
+
+	@Test
+	public void aSearchListsTheMatchingNamesAndAnEmptyOneAllNearby() throws Exception {
+		SearcyInfoPlacesListingsActivity listings = open("keywords", "church of");
+		assertEquals("Search results for \"church of\" in Searcy, AR", heading(listings));
+		assertArrayEquals(new String[] {"Downtown Church of Christ"}, names(listings));
+		assertArrayEquals(new String[] {"First Security Bank", "Midnight Oil Coffeehouse", "Western Sizzlin", "Berryhill Park",
+				"Downtown Church of Christ", "Unity Health White County"}, names(open("keywords", "")));
+	}
+
+	@Test
+	public void tappingANameOpensItsDetails() throws Exception {
+		SearcyInfoPlacesListingsActivity listings = open("keywords", "coffee");
+		listings.lvPlaces.getAdapter().getView(0, null, listings.lvPlaces).performClick();
+		Intent intent = shadowOf(listings).getNextStartedActivity();
+		assertEquals(SearcyInfoPlaceDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Midnight Oil Coffeehouse", intent.getStringExtra("place_name"));
+		assertEquals("ref-cafe-1", intent.getStringExtra("place_id"));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void staysInLandscapeWhileLoading() throws Exception {
+		StandInFeeds.answer(false);
+		SearcyInfoPlacesListingsActivity listings;
+		try {
+			listings = Robolectric.buildActivity(SearcyInfoPlacesListingsActivity.class, new Intent().putExtra("keywords", "")).setup().get();
+			assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, listings.getRequestedOrientation());
+		} finally {
+			StandInFeeds.answer(true);
+		}
+		StandInFeeds.await(() -> listings.lvPlaces.getAdapter() != null);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, listings.getRequestedOrientation());
+	}
+}
