@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearcyInfoPlaceDetailActivityTest {
@@ -81,6 +82,14 @@ public class SearcyInfoPlaceDetailActivityTest {
 		SearcyInfoPlaceDetailActivity detail = open("ref-noinfo-1");
 		assertFalse(detail.findViewById(R.id.placeDetailCallNumber).isClickable());
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.placeDetailMap).getVisibility());
+	}
+
+	@Test
+	public void aFailedFetchSaysSoAndCloses() throws Exception {
+		StandInFeeds.DATA.resolve("places.txt").toFile().delete();
+		SearcyInfoPlaceDetailActivity detail = start("ref-bank-1");
+		StandInFeeds.await(detail::isFinishing);
+		assertEquals("Couldn't get details.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -24,14 +24,14 @@ public class SearcyInfoPlacesListingsActivityTest {
 		StandInFeeds.start();
 	}
 
-	static SearcyInfoPlacesListingsActivity open(String key, Object value) throws Exception {
-		Intent intent = new Intent().putExtra(key, value instanceof String[] ? (String[]) value : (String) value);
-		if (value instanceof String[]) {
-			intent.putExtra("type_name", " Entertainment");
-		}
+	static SearcyInfoPlacesListingsActivity open(Intent intent) throws Exception {
 		SearcyInfoPlacesListingsActivity listings = Robolectric.buildActivity(SearcyInfoPlacesListingsActivity.class, intent).setup().get();
 		StandInFeeds.await(() -> listings.lvPlaces.getAdapter() != null);
 		return listings;
+	}
+
+	static Intent search(String keywords) {
+		return new Intent().putExtra("keywords", keywords);
 	}
 
 	static String[] names(SearcyInfoPlacesListingsActivity listings) {
@@ -49,23 +49,24 @@ public class SearcyInfoPlacesListingsActivityTest {
 
 	@Test
 	public void aCategoryListsItsPlacesWithinTheRadius() throws Exception {
-		SearcyInfoPlacesListingsActivity listings = open("types", new String[] {"park", "zoo", "museum"});
+		SearcyInfoPlacesListingsActivity listings = open(new Intent().putExtra("type_name", " Entertainment")
+				.putExtra("types", new String[] {"park", "zoo", "museum"}));
 		assertEquals(" Entertainment in Searcy, AR", heading(listings));
 		assertArrayEquals(new String[] {"Berryhill Park"}, names(listings));
 	}
 
 	@Test
 	public void aSearchListsTheMatchingNamesAndAnEmptyOneAllNearby() throws Exception {
-		SearcyInfoPlacesListingsActivity listings = open("keywords", "church of");
+		SearcyInfoPlacesListingsActivity listings = open(search("church of"));
 		assertEquals("Search results for \"church of\" in Searcy, AR", heading(listings));
 		assertArrayEquals(new String[] {"Downtown Church of Christ"}, names(listings));
 		assertArrayEquals(new String[] {"First Security Bank", "Midnight Oil Coffeehouse", "Western Sizzlin", "Berryhill Park",
-				"Downtown Church of Christ", "Unity Health White County"}, names(open("keywords", "")));
+				"Downtown Church of Christ", "Unity Health White County"}, names(open(search(""))));
 	}
 
 	@Test
 	public void tappingANameOpensItsDetails() throws Exception {
-		SearcyInfoPlacesListingsActivity listings = open("keywords", "coffee");
+		SearcyInfoPlacesListingsActivity listings = open(search("coffee"));
 		listings.lvPlaces.getAdapter().getView(0, null, listings.lvPlaces).performClick();
 		Intent intent = shadowOf(listings).getNextStartedActivity();
 		assertEquals(SearcyInfoPlaceDetailActivity.class.getName(), intent.getComponent().getClassName());
@@ -79,7 +80,7 @@ public class SearcyInfoPlacesListingsActivityTest {
 		StandInFeeds.answer(false);
 		SearcyInfoPlacesListingsActivity listings;
 		try {
-			listings = Robolectric.buildActivity(SearcyInfoPlacesListingsActivity.class, new Intent().putExtra("keywords", "")).setup().get();
+			listings = Robolectric.buildActivity(SearcyInfoPlacesListingsActivity.class, search("")).setup().get();
 			assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, listings.getRequestedOrientation());
 		} finally {
 			StandInFeeds.answer(true);
