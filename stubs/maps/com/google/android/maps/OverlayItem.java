@@ -7,13 +7,10 @@ package com.google.android.maps;
 /** A marked point with a title and a snippet. */
 public class OverlayItem {
 	private final GeoPoint point;
-	private final String title;
-	private final String snippet;
 
+	/** The title and snippet are not shown: this stand-in draws no callouts. */
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
-		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
