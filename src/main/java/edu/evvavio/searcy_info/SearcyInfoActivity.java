@@ -164,7 +164,7 @@ public class SearcyInfoActivity extends Activity implements View.OnTouchListener
 		        
 		        switch(m.getAction()){
 					case MotionEvent.ACTION_DOWN:
-						downYValue = m.getY();
+						downYValue = m.getRawY();
 						break;
 
 					case MotionEvent.ACTION_UP:

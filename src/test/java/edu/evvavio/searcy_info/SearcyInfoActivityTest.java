@@ -88,20 +88,20 @@ public class SearcyInfoActivityTest {
 	@Test
 	public void aTouchOpensTheSectionItStartedIn() throws Exception {
 		SearcyInfoActivity home = load();
-		View root = home.findViewById(R.id.LinearLayout01);
-		int[] rootAt = new int[2], newsAt = new int[2], placesAt = new int[2];
-		root.getLocationOnScreen(rootAt);
-		home.findViewById(R.id.newsHeader).getLocationOnScreen(newsAt);
-		home.findViewById(R.id.placesHeader).getLocationOnScreen(placesAt);
-		touch(root, placesAt[1] - rootAt[1] - 4);
+		View window = home.getWindow().getDecorView();
+		int[] newsAt = new int[2], placesAt = new int[2];
+		View news = home.findViewById(R.id.newsHeader), places = home.findViewById(R.id.placesHeader);
+		news.getLocationOnScreen(newsAt);
+		places.getLocationOnScreen(placesAt);
+		touch(window, newsAt[1] + news.getHeight() + 4);
 		assertEquals(SearcyInfoNewsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		touch(root, root.getHeight() - home.findViewById(R.id.ScrollView01).getHeight() - 4);
+		touch(window, placesAt[1] + places.getHeight() + 4);
 		assertEquals(SearcyInfoPlacesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	static void touch(View root, float y) {
+	static void touch(View window, float y) {
 		long now = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
 	}
 }
