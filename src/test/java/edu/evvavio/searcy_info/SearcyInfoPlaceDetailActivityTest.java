@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -71,9 +69,7 @@ public class SearcyInfoPlaceDetailActivityTest {
 		assertEquals(17, map.getZoomLevel());
 		assertEquals(2, map.getOverlays().size());
 		assertEquals((int) (35.2501f * 1E6), ((ItemizedOverlay<?>) map.getOverlays().get(0)).getItem(0).getPoint().getLatitudeE6());
-		long now = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+		SearcyInfoActivityTest.touch(map, 50);
 		assertStarted(detail, Intent.ACTION_VIEW, MAPS);
 	}
 
