@@ -91,7 +91,8 @@ public class SearcyInfoActivity extends Activity implements View.OnTouchListener
 	        news.setText(loadingNews);
 	        code.setText(loadingWeather);
 	 
-	        if (savedInstanceState != null) {
+	        // A restart before both feeds have loaded fetches them again
+	        if (savedInstanceState != null && savedInstanceState.getString("stories") != null && savedInstanceState.getString("description") != null) {
 	        	//read in previous saved data
 	        	stories = savedInstanceState.getString("stories");
 	        	description = savedInstanceState.getString("description");
@@ -197,6 +198,7 @@ public class SearcyInfoActivity extends Activity implements View.OnTouchListener
 				   
 				DocumentBuilder builder = builderFactory.newDocumentBuilder();
 				Document document = builder.parse(isTemp);
+				isTemp.close();
 				XPathFactory factory = XPathFactory.newInstance();
 				XPath xpath = factory.newXPath();
 
@@ -255,6 +257,7 @@ public class SearcyInfoActivity extends Activity implements View.OnTouchListener
 				InputStream isTemp = url.openStream();
 				DocumentBuilder builder = builderFactory.newDocumentBuilder();
 				Document document = builder.parse(isTemp);
+				isTemp.close();
 				XPathFactory factory = XPathFactory.newInstance();
 				XPath xpath = factory.newXPath();
 				String expression = "/data";
@@ -279,7 +282,7 @@ public class SearcyInfoActivity extends Activity implements View.OnTouchListener
 				String precip = precipAmount.getTextContent();
 				DecimalFormat df = new DecimalFormat("#.##");
 				double newPrecip = Double.parseDouble(precip);
-				newPrecip = newPrecip*.03837;
+				newPrecip = newPrecip*.03937;
 				String convertedPrecip = df.format(newPrecip);
 			    Calendar calendar = Calendar.getInstance();
 			    int day = calendar.get(Calendar.DAY_OF_WEEK);
@@ -311,6 +314,10 @@ public class SearcyInfoActivity extends Activity implements View.OnTouchListener
 			} catch (XPathExpressionException exp4) {
 				description = "Weather server failure.";
 				exp4.printStackTrace();
+			} catch (NullPointerException exp5) {
+				// A reply without the current conditions, such as an error message
+				description = "Weather server failure.";
+				exp5.printStackTrace();
 			}
 		}
 		

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +44,8 @@ public class SearcyInfoNewsActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
+		// A load still running from before the pause goes on
+		if (t != null) return;
 		t =  new Thread(new Runnable()
 		{
 			public void run()
@@ -58,7 +61,7 @@ public class SearcyInfoNewsActivity extends Activity
 								@Override
 								public void onCancel(DialogInterface dialog)
 								{
-									t.interrupt();
+									if (t != null) t.interrupt();
 									Intent intent = new Intent(SearcyInfoNewsActivity.this, SearcyInfoActivity.class);
 									startActivity(intent);									
 								}
@@ -100,6 +103,7 @@ public class SearcyInfoNewsActivity extends Activity
 					InputStream in = openFileInput(name);
 					DocumentBuilder b = res.newDocumentBuilder();
 					Document resource = b.parse(in);
+					in.close();
 					XPath xpath = XPathFactory.newInstance().newXPath();
 					String TitlePath = "/rss/channel/item";
 					NodeList results = (NodeList)xpath.evaluate(TitlePath, resource, XPathConstants.NODESET);
@@ -142,18 +146,22 @@ public class SearcyInfoNewsActivity extends Activity
 				catch(ParserConfigurationException e)
 				{
 					e.printStackTrace();
+					showFailure();
 				}
 				catch(SAXException e)
 				{
 					e.printStackTrace();
+					showFailure();
 				}
 				catch(IOException e)
 				{
 					e.printStackTrace();
+					showFailure();
 				}
 				catch(XPathExpressionException e)
 				{
 					e.printStackTrace();
+					showFailure();
 				}
 				
 				
@@ -181,6 +189,21 @@ public class SearcyInfoNewsActivity extends Activity
         }
         return iLastModifyTime;
     }
+	/**
+	 * Called by a loader that failed: closes the loading dialog and says so.
+	 */
+	private void showFailure()
+	{
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				mProgDialog.dismiss();
+				Toast.makeText(getApplicationContext(), "News retrival failure.", Toast.LENGTH_LONG).show();
+			}
+		});
+		t = null;
+	}
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState)
 	{
@@ -193,7 +216,7 @@ public class SearcyInfoNewsActivity extends Activity
 	{
 		super.onConfigurationChanged(newConfig);
 		setContentView(R.layout.news_main);
-		mProgDialog.dismiss();
+		if (mProgDialog != null) mProgDialog.dismiss();
 		t =  new Thread(new Runnable()
 		{
 			public void run()
@@ -209,7 +232,7 @@ public class SearcyInfoNewsActivity extends Activity
 								@Override
 								public void onCancel(DialogInterface dialog)
 								{
-									t.interrupt();
+									if (t != null) t.interrupt();
 									Intent intent = new Intent(SearcyInfoNewsActivity.this, SearcyInfoActivity.class);
 									startActivity(intent);									
 								}
@@ -251,6 +274,7 @@ public class SearcyInfoNewsActivity extends Activity
 					InputStream in = openFileInput(name);
 					DocumentBuilder b = res.newDocumentBuilder();
 					Document resource = b.parse(in);
+					in.close();
 					XPath xpath = XPathFactory.newInstance().newXPath();
 					String TitlePath = "/rss/channel/item";
 					NodeList results = (NodeList)xpath.evaluate(TitlePath, resource, XPathConstants.NODESET);
@@ -293,18 +317,22 @@ public class SearcyInfoNewsActivity extends Activity
 				catch(ParserConfigurationException e)
 				{
 					e.printStackTrace();
+					showFailure();
 				}
 				catch(SAXException e)
 				{
 					e.printStackTrace();
+					showFailure();
 				}
 				catch(IOException e)
 				{
 					e.printStackTrace();
+					showFailure();
 				}
 				catch(XPathExpressionException e)
 				{
 					e.printStackTrace();
+					showFailure();
 				}
 				
 				

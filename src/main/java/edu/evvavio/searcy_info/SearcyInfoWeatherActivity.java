@@ -44,10 +44,7 @@ public class SearcyInfoWeatherActivity extends Activity implements View.OnTouchL
 	TextView windspeed;
 	TextView maxtemp;
 	TextView mintemp;
-	/**
-	 * Static, so it outlives this activity instance and is replaced on every onCreate.
-	 */
-	public static MyViewFlipper vf;
+	public MyViewFlipper vf;
 	
 	ImageView iv;
 	String temp;
@@ -252,6 +249,7 @@ public class SearcyInfoWeatherActivity extends Activity implements View.OnTouchL
 			InputStream isTemp = xmlURL.openStream();
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
 			Document document = builder.parse(isTemp);
+			isTemp.close();
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			String expression = "/data";        
 			
@@ -293,9 +291,9 @@ public class SearcyInfoWeatherActivity extends Activity implements View.OnTouchL
 			
 			DecimalFormat df = new DecimalFormat("#.##");
 			double precipN = Double.parseDouble(precip);
-			// Scales the millimetre value by 0.03837 and keeps at most two decimals: 30 mm gives
-			// 1.1511, shown as "1.15 in.".
-			precipN = precipN * .03837;
+			// Scales the millimetre value by 0.03937 and keeps at most two decimals: 30 mm gives
+			// 1.1811, shown as "1.18 in.".
+			precipN = precipN * .03937;
 			precip = df.format(precipN);
 			precip += " in.";
 
@@ -344,6 +342,7 @@ public class SearcyInfoWeatherActivity extends Activity implements View.OnTouchL
 			InputStream isTemp = xmlURL.openStream();
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
 			Document document = builder.parse(isTemp);
+			isTemp.close();
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			String expression = "/data/weather";        
 			NodeList placeNodes = (NodeList) xpath.evaluate(expression, document,  XPathConstants.NODESET);
@@ -379,7 +378,8 @@ public class SearcyInfoWeatherActivity extends Activity implements View.OnTouchL
 				else index += 1;
 			}	
 			
-			for (int i=0; i<5;i++)
+			// Only the days the feed returned; the others stay null
+			for (int i=0; i<placeNodes.getLength();i++)
 			{
 				// Each day starts with the rainy icon and is rebuilt only when its code matches
 				// one of the cases below.

@@ -37,4 +37,14 @@ public class Weather2 implements Parcelable{
 		out.writeString(temp);
 	}
 	
+	public static final Parcelable.Creator<Weather2> CREATOR = new Parcelable.Creator<Weather2>() {
+		public Weather2 createFromParcel(Parcel in) {
+			return new Weather2(in.readInt(), in.readString(), in.readString(), in.readString());
+		}
+		
+		public Weather2[] newArray(int size) {
+			return new Weather2[size];
+		}
+	};
+	
 }

@@ -72,6 +72,23 @@ public class SearcyInfoActivityTest {
 		SearcyInfoActivity home = load();
 		assertEquals("Weather server failure.", text(home, R.id.code));
 		assertEquals("News retrival failure.", text(home, R.id.news));
+		StandInFeeds.write("weather.txt", "Searcy AR\tweather\ttempMaxF=88\ttempMinF=65\tweatherCode=116\tweatherDesc=Partly Cloudy");
+		assertEquals("Weather server failure.", text(load(), R.id.code));
+	}
+
+	@Test
+	public void aRestartWhileLoadingFetchesAgain() throws Exception {
+		StandInFeeds.answer(false);
+		try {
+			controller = Robolectric.buildActivity(SearcyInfoActivity.class).setup();
+			controller.recreate();
+		} finally {
+			StandInFeeds.answer(true);
+		}
+		SearcyInfoActivity home = controller.get();
+		StandInFeeds.await(() -> home.weatherThread == null && home.newsThread == null);
+		assertEquals("75°", text(home, R.id.temp));
+		assertEquals(4, text(home, R.id.news).split(" • ", -1).length - 1);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearcyInfoNewsActivityTest {
@@ -66,6 +67,15 @@ public class SearcyInfoNewsActivityTest {
 		assertArrayEquals(SEARCY, titles(open()));
 		kept.setLastModified(System.currentTimeMillis() - 15 * 60 * 1000);
 		assertArrayEquals(new String[] {"Searcy AR flood warning lifted"}, titles(open()));
+	}
+
+	@Test
+	public void aFailedFetchSaysSo() throws Exception {
+		StandInFeeds.DATA.resolve("news.txt").toFile().delete();
+		Robolectric.setupActivity(SearcyInfoNewsActivity.class);
+		StandInFeeds.await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("News retrival failure.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package edu.evvavio.searcy_info;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,7 +54,7 @@ public class SearcyInfoWeatherActivityTest {
 		View page = weather.findViewById(R.id.ViewFlipper01);
 		assertEquals("75°", text(page, R.id.temp));
 		assertEquals("40%", text(page, R.id.cloud));
-		assertEquals("1.15 in.", text(page, R.id.precip));
+		assertEquals("1.18 in.", text(page, R.id.precip));
 		assertEquals("62%", text(page, R.id.humid));
 		assertEquals("8 mph", text(page, R.id.wind));
 		assertEquals("88° |", text(page, R.id.Max));
@@ -64,7 +66,15 @@ public class SearcyInfoWeatherActivityTest {
 	public void showsTheCurrentPageAndKeepsItOverARestart() throws Exception {
 		assertCurrentPage(open());
 		StandInFeeds.DATA.resolve("weather.txt").toFile().delete();
-		controller.recreate();
+		// After the process is gone the saved state comes back through a Parcel.
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		saved = parcel.readBundle(Weather2.class.getClassLoader());
+		assertEquals("Sunny", ((Weather2) saved.getParcelableArray("weather")[1]).code);
+		controller = Robolectric.buildActivity(SearcyInfoWeatherActivity.class).setup(saved);
 		assertCurrentPage(loaded());
 	}
 
@@ -82,6 +92,9 @@ public class SearcyInfoWeatherActivityTest {
 			assertEquals("Max\tMin\n" + days[i][1] + "°\t" + days[i][2] + "°", text(row, R.id.temp));
 			assertEquals(icons[i], icon(row, R.id.Icon));
 		}
+		StandInFeeds.write("weather.txt", "Searcy AR\tweather\ttempMaxF=88\ttempMinF=65\tweatherCode=116\tweatherDesc=Partly Cloudy");
+		list = open().findViewById(R.id.lvWeather);
+		assertEquals("Partly Cloudy", text(list.getAdapter().getView(0, null, list), R.id.code));
 	}
 
 	@Test
