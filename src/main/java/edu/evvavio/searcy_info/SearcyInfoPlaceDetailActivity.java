@@ -159,7 +159,7 @@ public class SearcyInfoPlaceDetailActivity extends MapActivity {
 	                    	mProgDialog = ProgressDialog.show(SearcyInfoPlaceDetailActivity.this, "", "Loading...", true, true, new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog)
 								{
-									thread.interrupt();
+									if (thread != null) thread.interrupt();
 									finish();
 								}
 							});
@@ -189,6 +189,7 @@ public class SearcyInfoPlaceDetailActivity extends MapActivity {
 						
 						builder = builderFactory.newDocumentBuilder();
 						Document document = builder.parse(is);
+						is.close();
 				
 						XPath xpath = XPathFactory.newInstance().newXPath();
 						

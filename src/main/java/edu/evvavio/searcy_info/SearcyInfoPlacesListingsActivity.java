@@ -69,9 +69,9 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
     		if (getIntent().getExtras().getString("keywords") != null)
     			tvSearchDescription.setText("Search results for \"" + getIntent().getExtras().getString("keywords") + "\" in Searcy, AR");
     		
-	    	// Loads only while the list is empty, so coming back from a detail screen keeps the
-	    	// list instead of fetching again.
-	    	if (lvPlaces.getCount() <= 0)
+	    	// Loads only while the list is empty and no load is running, so coming back from a
+	    	// detail screen keeps the list instead of fetching again.
+	    	if (lvPlaces.getCount() <= 0 && loadThread == null)
 				{
 					// Lock the orientation while the list is loading
 					setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -102,7 +102,7 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
 																													// closes this screen.
 																													public void onCancel(DialogInterface dialog)
 																													{
-																															loadThread.interrupt();
+																															if (loadThread != null) loadThread.interrupt();
 																															finish();
 																													}
 																											});
@@ -146,6 +146,7 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
 											InputStream isTemp = new BufferedInputStream(urlConnection.getInputStream());
 											DocumentBuilder builder = builderFactory.newDocumentBuilder();
 											Document document = builder.parse(isTemp);
+											isTemp.close();
 
 											XPath xpath = XPathFactory.newInstance().newXPath();
 											String expression = "/PlaceSearchResponse/result";        
@@ -210,12 +211,15 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
 											}	 	
 											 catch (ParserConfigurationException e) {
 													e.printStackTrace();
+													showFailure();
 											 }
 											 catch (SAXException e) {
 													e.printStackTrace();
+													showFailure();
 											 }
 											catch (XPathExpressionException e) {
 												e.printStackTrace();
+												showFailure();
 											}
 
 										// Not reached when an IOException goes to the outer catch.
@@ -224,6 +228,7 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
 								catch (IOException e)
 								{
 										e.printStackTrace();
+										showFailure();
 								}
 								
 						}});
@@ -231,6 +236,25 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
 				}
     }
     
+    /**
+     * Called by the loader when the list can't be had: closes the dialog and this screen.
+     */
+    void showFailure()
+    {
+    		runOnUiThread(new Runnable()
+    		{
+    				public void run()
+    				{
+    						mProgDialog.dismiss();
+    						mProgDialog = null;
+
+    						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    						Toast.makeText(getApplicationContext(), "Couldn't get list.", Toast.LENGTH_LONG).show();
+    						finish();
+    				}
+    		});
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -2,10 +2,13 @@ package edu.evvavio.searcy_info;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -14,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearcyInfoPlacesListingsActivityTest {
@@ -87,5 +93,50 @@ public class SearcyInfoPlacesListingsActivityTest {
 		}
 		StandInFeeds.await(() -> listings.lvPlaces.getAdapter() != null);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, listings.getRequestedOrientation());
+	}
+
+	@Test
+	public void aFailedFetchSaysSoAndCloses() throws Exception {
+		StandInFeeds.DATA.resolve("places.txt").toFile().delete();
+		SearcyInfoPlacesListingsActivity listings = Robolectric.buildActivity(SearcyInfoPlacesListingsActivity.class, search("")).setup().get();
+		StandInFeeds.await(listings::isFinishing);
+		assertEquals("Couldn't get list.", ShadowToast.getTextOfLatestToast());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, listings.getRequestedOrientation());
+	}
+
+	@Test
+	public void aPauseWhileLoadingKeepsTheOneLoad() throws Exception {
+		StandInFeeds.answer(false);
+		ActivityController<SearcyInfoPlacesListingsActivity> controller;
+		try {
+			controller = Robolectric.buildActivity(SearcyInfoPlacesListingsActivity.class, search("coffee")).setup();
+			controller.pause().resume();
+		} finally {
+			StandInFeeds.answer(true);
+		}
+		SearcyInfoPlacesListingsActivity listings = controller.get();
+		StandInFeeds.await(() -> listings.loadThread == null);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertArrayEquals(new String[] {"Midnight Oil Coffeehouse"}, names(listings));
+	}
+
+	@Test
+	public void cancellingJustAfterTheLoadCloses() throws Exception {
+		StandInFeeds.answer(false);
+		SearcyInfoPlacesListingsActivity listings;
+		try {
+			listings = Robolectric.buildActivity(SearcyInfoPlacesListingsActivity.class, search("coffee")).setup().get();
+			StandInFeeds.await(() -> ShadowDialog.getLatestDialog() != null);
+		} finally {
+			StandInFeeds.answer(true);
+		}
+		// The loader is done, but the main thread has not yet run what it posted.
+		for (int i = 0; listings.loadThread != null && i < 1000; i++) {
+			Thread.sleep(20);
+		}
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(listings.isFinishing());
 	}
 }
