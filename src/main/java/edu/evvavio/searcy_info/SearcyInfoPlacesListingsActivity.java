@@ -181,45 +181,23 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
 										} 
 								          catch (UnknownHostException uhe2)
 								          {
-								        	  runOnUiThread(new Runnable()
-								        	  {
-								        		  public void run()
-								        		  {
-						        						mProgDialog.dismiss();
-						        						mProgDialog = null;
-
-						        						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-						        						Toast.makeText(getApplicationContext(), "No network connection available.", Toast.LENGTH_LONG).show();
-						        						finish();
-								        		  }
-								        	  });
+								        	  showFailure("No network connection available.");
 								          }
 										 	catch (SocketTimeoutException e) 
 											{
-									        	  runOnUiThread(new Runnable()
-									        	  {
-									        		  public void run()
-									        		  {
-							        						mProgDialog.dismiss();
-							        						mProgDialog = null;
-
-							        						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-							        						Toast.makeText(getApplicationContext(), "Couldn't get list.", Toast.LENGTH_LONG).show();
-							        						finish();
-									        		  }
-									        	  });											
+									        	  showFailure("Couldn't get list.");
 											}	 	
 											 catch (ParserConfigurationException e) {
 													e.printStackTrace();
-													showFailure();
+													showFailure("Couldn't get list.");
 											 }
 											 catch (SAXException e) {
 													e.printStackTrace();
-													showFailure();
+													showFailure("Couldn't get list.");
 											 }
 											catch (XPathExpressionException e) {
 												e.printStackTrace();
-												showFailure();
+												showFailure("Couldn't get list.");
 											}
 
 										// Not reached when an IOException goes to the outer catch.
@@ -228,7 +206,7 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
 								catch (IOException e)
 								{
 										e.printStackTrace();
-										showFailure();
+										showFailure("Couldn't get list.");
 								}
 								
 						}});
@@ -237,9 +215,10 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
     }
     
     /**
-     * Called by the loader when the list can't be had: closes the dialog and this screen.
+     * Called by the loader when the list can't be had: closes the dialog and this screen with
+     * the given message.
      */
-    void showFailure()
+    void showFailure(final String message)
     {
     		runOnUiThread(new Runnable()
     		{
@@ -249,7 +228,7 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
     						mProgDialog = null;
 
     						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-    						Toast.makeText(getApplicationContext(), "Couldn't get list.", Toast.LENGTH_LONG).show();
+    						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     						finish();
     				}
     		});
