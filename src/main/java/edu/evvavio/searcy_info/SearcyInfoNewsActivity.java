@@ -132,7 +132,7 @@ public class SearcyInfoNewsActivity extends Activity
 								public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
 									
-									Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(saLinks[position]));
+									Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(saLinks[position]));
 									startActivity(browserIntent);
 									
 								}});
@@ -303,7 +303,7 @@ public class SearcyInfoNewsActivity extends Activity
 								public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
 									
-									Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(saLinks[position]));
+									Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(saLinks[position]));
 									startActivity(browserIntent);
 									
 								}});
