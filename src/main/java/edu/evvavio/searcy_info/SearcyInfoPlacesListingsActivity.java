@@ -289,12 +289,10 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
                        public void onClick(View v) {
                     	   Intent i = new Intent(SearcyInfoPlacesListingsActivity.this,  SearcyInfoPlaceDetailActivity.class);
                     	   
-                    	   String const_place_name = "place_name";
                     	   // The detail screen gets the shown name as place_name and the reference
                     	   // as place_id.
-                    	   i.putExtra(const_place_name, (String)((TextView)v).getText());
-                    	   String const_place_id = "place_id";
-                    	   i.putExtra(const_place_id, (String)v.getTag());
+                    	   i.putExtra("place_name", (String)((TextView)v).getText());
+                    	   i.putExtra("place_id", (String)v.getTag());
                     	   
                     	   startActivity(i);
                        }
