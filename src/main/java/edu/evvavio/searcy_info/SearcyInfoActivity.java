@@ -152,12 +152,12 @@ public class SearcyInfoActivity extends Activity implements View.OnTouchListener
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent m) {
-		        View newsView = (ImageView) findViewById(R.id.newsHeader);
+		        View newsView = findViewById(R.id.newsHeader);
 		        int[] newsloc = new int[2];
 		        newsView.getLocationOnScreen(newsloc);
 		        int newsy = newsloc[1];
 		        
-		        View placesView = (ImageView) findViewById(R.id.placesHeader);
+		        View placesView = findViewById(R.id.placesHeader);
 		        int[] placesloc = new int[2];
 		        placesView.getLocationOnScreen(placesloc);
 		        int placesy = placesloc[1];

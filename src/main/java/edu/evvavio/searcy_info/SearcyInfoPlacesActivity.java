@@ -98,9 +98,9 @@ public class SearcyInfoPlacesActivity extends Activity {
 			}
 
 			// Each item is one of the HashMaps built in onResume.
-			HashMap<String, Object> data = (HashMap<String, Object>) (Object) getItem(position);
+			HashMap<String, Object> data = (HashMap<String, Object>) getItem(position);
 			
-			((TextView) convertView.findViewById(R.id.placesCategoryTextView)).setText(" " + (String) data.get("Text"));
+			((TextView) convertView.findViewById(R.id.placesCategoryTextView)).setText(" " + data.get("Text"));
 			((ImageView) convertView.findViewById(R.id.placesCategoryImageView)).setImageResource((Integer) data.get("Icon"));
 
 			return convertView;
