@@ -70,8 +70,8 @@ public class SearcyInfoNewsActivity extends Activity
 					});
 					InputStream is;
 					OutputStream os;
-					DocumentBuilderFactory res = DocumentBuilderFactory.newInstance();
-					res.setNamespaceAware(true);
+					DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+					builderFactory.setNamespaceAware(true);
 					String name = "SearcyInfoNews.xml";
 					Long ftime = GetLastModifyTime(getApplicationContext(), name);
 					Long rtime = System.currentTimeMillis() - ftime;
@@ -101,19 +101,19 @@ public class SearcyInfoNewsActivity extends Activity
 						os.close();
 					}
 					InputStream in = openFileInput(name);
-					DocumentBuilder b = res.newDocumentBuilder();
-					Document resource = b.parse(in);
+					DocumentBuilder b = builderFactory.newDocumentBuilder();
+					Document document = b.parse(in);
 					in.close();
 					XPath xpath = XPathFactory.newInstance().newXPath();
-					String TitlePath = "/rss/channel/item";
-					NodeList results = (NodeList)xpath.evaluate(TitlePath, resource, XPathConstants.NODESET);
+					String itemPath = "/rss/channel/item";
+					NodeList results = (NodeList)xpath.evaluate(itemPath, document, XPathConstants.NODESET);
 					saNews = new String[results.getLength()];
 					saLinks = new String[results.getLength()];
-					String descPath = "title";
+					String titlePath = "title";
 					String linkPath = "link";
 					for(int i = 0; i < results.getLength(); i++)
 					{
-						Node node = (Node) xpath.evaluate(descPath,results.item(i),XPathConstants.NODE);
+						Node node = (Node) xpath.evaluate(titlePath,results.item(i),XPathConstants.NODE);
 						saNews[i] = node.getTextContent();
 					}
 					for(int i = 0; i < results.getLength(); i++)
@@ -241,8 +241,8 @@ public class SearcyInfoNewsActivity extends Activity
 					});
 					InputStream is;
 					OutputStream os;
-					DocumentBuilderFactory res = DocumentBuilderFactory.newInstance();
-					res.setNamespaceAware(true);
+					DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
+					builderFactory.setNamespaceAware(true);
 					String name = "SearcyInfoNews.xml";
 					Long ftime = GetLastModifyTime(getApplicationContext(), name);
 					Long rtime = System.currentTimeMillis() - ftime;
@@ -272,19 +272,19 @@ public class SearcyInfoNewsActivity extends Activity
 						os.close();
 					}
 					InputStream in = openFileInput(name);
-					DocumentBuilder b = res.newDocumentBuilder();
-					Document resource = b.parse(in);
+					DocumentBuilder b = builderFactory.newDocumentBuilder();
+					Document document = b.parse(in);
 					in.close();
 					XPath xpath = XPathFactory.newInstance().newXPath();
-					String TitlePath = "/rss/channel/item";
-					NodeList results = (NodeList)xpath.evaluate(TitlePath, resource, XPathConstants.NODESET);
+					String itemPath = "/rss/channel/item";
+					NodeList results = (NodeList)xpath.evaluate(itemPath, document, XPathConstants.NODESET);
 					saNews = new String[results.getLength()];
 					saLinks = new String[results.getLength()];
-					String descPath = "title";
+					String titlePath = "title";
 					String linkPath = "link";
 					for(int i = 0; i < results.getLength(); i++)
 					{
-						Node node = (Node) xpath.evaluate(descPath,results.item(i),XPathConstants.NODE);
+						Node node = (Node) xpath.evaluate(titlePath,results.item(i),XPathConstants.NODE);
 						saNews[i] = node.getTextContent();
 					}
 					for(int i = 0; i < results.getLength(); i++)
