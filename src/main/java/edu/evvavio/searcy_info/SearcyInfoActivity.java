@@ -262,23 +262,23 @@ public class SearcyInfoActivity extends Activity implements View.OnTouchListener
 				XPath xpath = factory.newXPath();
 				String expression = "/data";
 				// Find all results
-				NodeList placeNodes = (NodeList)xpath.evaluate(expression, document, XPathConstants.NODESET);
+				NodeList dataNodes = (NodeList)xpath.evaluate(expression, document, XPathConstants.NODESET);
 				
 				//Current Weather conditions
 				expression = "current_condition/temp_F";
-				Node temperature = (Node)xpath.evaluate(expression, placeNodes.item(0), XPathConstants.NODE);
+				Node temperature = (Node)xpath.evaluate(expression, dataNodes.item(0), XPathConstants.NODE);
 				String temp = temperature.getTextContent();
 				
 				expression = "current_condition/weatherCode";
-				Node weatherCode = (Node)xpath.evaluate(expression, placeNodes.item(0), XPathConstants.NODE);
+				Node weatherCode = (Node)xpath.evaluate(expression, dataNodes.item(0), XPathConstants.NODE);
 				String code = weatherCode.getTextContent();
 				
 				expression = "current_condition/weatherDesc";
-				Node weatherDescription = (Node)xpath.evaluate(expression, placeNodes.item(0), XPathConstants.NODE);
+				Node weatherDescription = (Node)xpath.evaluate(expression, dataNodes.item(0), XPathConstants.NODE);
 				String desc = weatherDescription.getTextContent();
 		
 				expression = "current_condition/precipMM";
-				Node precipAmount = (Node)xpath.evaluate(expression, placeNodes.item(0), XPathConstants.NODE);
+				Node precipAmount = (Node)xpath.evaluate(expression, dataNodes.item(0), XPathConstants.NODE);
 				String precip = precipAmount.getTextContent();
 				DecimalFormat df = new DecimalFormat("#.##");
 				double newPrecip = Double.parseDouble(precip);

@@ -156,10 +156,10 @@ public class SearcyInfoPlacesListingsActivity extends Activity {
 											// pair keeps the reference as Key and the name as
 											// Value.
 											for (int i = 0; i < placeNodes.getLength(); i++) {
-												Node nodes = (Node) xpath.evaluate("reference", placeNodes.item(i), XPathConstants.NODE);
-												String reference = nodes.getTextContent();
-												nodes = (Node) xpath.evaluate("name", placeNodes.item(i), XPathConstants.NODE);
-												String name = nodes.getTextContent();
+												Node node = (Node) xpath.evaluate("reference", placeNodes.item(i), XPathConstants.NODE);
+												String reference = node.getTextContent();
+												node = (Node) xpath.evaluate("name", placeNodes.item(i), XPathConstants.NODE);
+												String name = node.getTextContent();
 												PlacesData.add(new KeyValuePair<String, String>(reference, name));
 											}
 											

@@ -253,35 +253,35 @@ public class SearcyInfoWeatherActivity extends Activity implements View.OnTouchL
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			String expression = "/data";        
 			
-			NodeList placeNodes = (NodeList) xpath.evaluate(expression, document,  XPathConstants.NODESET);
+			NodeList dataNodes = (NodeList) xpath.evaluate(expression, document,  XPathConstants.NODESET);
 			
 			// A missing element makes getTextContent throw NullPointerException, caught below;
 			// fields read before it keep their new values, later ones keep their old ones.
-			Node nodes = (Node) xpath.evaluate("current_condition/temp_F", placeNodes.item(0), XPathConstants.NODE);
-			temp = nodes.getTextContent();
+			Node node = (Node) xpath.evaluate("current_condition/temp_F", dataNodes.item(0), XPathConstants.NODE);
+			temp = node.getTextContent();
 			
-			nodes = (Node) xpath.evaluate("current_condition/weatherCode", placeNodes.item(0), XPathConstants.NODE);
-			code = nodes.getTextContent();			
+			node = (Node) xpath.evaluate("current_condition/weatherCode", dataNodes.item(0), XPathConstants.NODE);
+			code = node.getTextContent();			
 			
-	  		nodes = (Node) xpath.evaluate("current_condition/cloudcover", placeNodes.item(0), XPathConstants.NODE);
-			cloud = nodes.getTextContent();
+	  		node = (Node) xpath.evaluate("current_condition/cloudcover", dataNodes.item(0), XPathConstants.NODE);
+			cloud = node.getTextContent();
 			
-			nodes = (Node) xpath.evaluate("current_condition/windspeedMiles", placeNodes.item(0), XPathConstants.NODE);
-			wind = nodes.getTextContent();
+			node = (Node) xpath.evaluate("current_condition/windspeedMiles", dataNodes.item(0), XPathConstants.NODE);
+			wind = node.getTextContent();
 			
-			nodes = (Node) xpath.evaluate("current_condition/precipMM", placeNodes.item(0), XPathConstants.NODE);
-			precip = nodes.getTextContent();
+			node = (Node) xpath.evaluate("current_condition/precipMM", dataNodes.item(0), XPathConstants.NODE);
+			precip = node.getTextContent();
 			
-	  		nodes = (Node) xpath.evaluate("current_condition/humidity", placeNodes.item(0), XPathConstants.NODE);
-			humid = nodes.getTextContent();
+	  		node = (Node) xpath.evaluate("current_condition/humidity", dataNodes.item(0), XPathConstants.NODE);
+			humid = node.getTextContent();
 			
 			// A NODE result is the first match, so Max and Min come from the first weather entry
 			// of the forecast.
-			nodes = (Node) xpath.evaluate("weather/tempMaxF", placeNodes.item(0), XPathConstants.NODE);
-			Max = nodes.getTextContent();
+			node = (Node) xpath.evaluate("weather/tempMaxF", dataNodes.item(0), XPathConstants.NODE);
+			Max = node.getTextContent();
 			
-			nodes = (Node) xpath.evaluate("weather/tempMinF", placeNodes.item(0), XPathConstants.NODE);
-			Min = nodes.getTextContent();
+			node = (Node) xpath.evaluate("weather/tempMinF", dataNodes.item(0), XPathConstants.NODE);
+			Min = node.getTextContent();
 			
 			temp += "°";
 			
@@ -345,20 +345,20 @@ public class SearcyInfoWeatherActivity extends Activity implements View.OnTouchL
 			isTemp.close();
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			String expression = "/data/weather";        
-			NodeList placeNodes = (NodeList) xpath.evaluate(expression, document,  XPathConstants.NODESET);
+			NodeList dayNodes = (NodeList) xpath.evaluate(expression, document,  XPathConstants.NODESET);
 			
 			// The arrays hold five days, matching num_of_days=5 in the request; more weather nodes
 			// than that would run past their end.
-			for (int i=0;i<placeNodes.getLength();i++)
+			for (int i=0;i<dayNodes.getLength();i++)
 			{	
-				Node nodes = (Node) xpath.evaluate("tempMaxF", placeNodes.item(i), XPathConstants.NODE);
-				Maxes[i] = nodes.getTextContent();
-				nodes = (Node) xpath.evaluate("tempMinF", placeNodes.item(i), XPathConstants.NODE);
-				Mins[i] = nodes.getTextContent();
-				nodes = (Node) xpath.evaluate("weatherCode", placeNodes.item(i), XPathConstants.NODE);
-				Codes[i] = nodes.getTextContent();
-				nodes = (Node) xpath.evaluate("weatherDesc", placeNodes.item(i), XPathConstants.NODE);
-				Descriptions[i] = nodes.getTextContent();
+				Node node = (Node) xpath.evaluate("tempMaxF", dayNodes.item(i), XPathConstants.NODE);
+				Maxes[i] = node.getTextContent();
+				node = (Node) xpath.evaluate("tempMinF", dayNodes.item(i), XPathConstants.NODE);
+				Mins[i] = node.getTextContent();
+				node = (Node) xpath.evaluate("weatherCode", dayNodes.item(i), XPathConstants.NODE);
+				Codes[i] = node.getTextContent();
+				node = (Node) xpath.evaluate("weatherDesc", dayNodes.item(i), XPathConstants.NODE);
+				Descriptions[i] = node.getTextContent();
 			}
 			
 			int index = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -379,7 +379,7 @@ public class SearcyInfoWeatherActivity extends Activity implements View.OnTouchL
 			}	
 			
 			// Only the days the feed returned; the others stay null
-			for (int i=0; i<placeNodes.getLength();i++)
+			for (int i=0; i<dayNodes.getLength();i++)
 			{
 				// Each day starts with the rainy icon and is rebuilt only when its code matches
 				// one of the cases below.
