@@ -374,7 +374,7 @@ public class SearcyInfoWeatherActivity extends Activity implements View.OnTouchL
 				Temps[i] = "Max\tMin" + "\n" + Maxes[i] + "\t" + Mins[i];
 
 				// Wraps Saturday back to Sunday.
-				if (index == 7)index = 1;
+				if (index == Calendar.SATURDAY) index = Calendar.SUNDAY;
 				else index += 1;
 			}	
 			
